@@ -44,7 +44,6 @@ public final class StandInHost {
         // Forge and NeoForge: the modId of the loader's toml, and the class whose @Mod carries it,
         // found by scanning the class files beside that toml, then constructed.
         boolean forge = "forge".equals(loader);
-        if (!forge && !"neoforge".equals(loader)) throw new IllegalArgumentException(loader);
         String toml = forge ? "META-INF/mods.toml" : "META-INF/neoforge.mods.toml";
         Class<? extends Annotation> mod = forge ? net.minecraftforge.fml.common.Mod.class : net.neoforged.fml.common.Mod.class;
         Matcher id = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"").matcher(text(cl, toml));
